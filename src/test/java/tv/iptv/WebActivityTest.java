@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +30,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 // Both apps share one resource set, so the ids of either R serve both.
 import tv.iptv.iptvhero.R;
 
@@ -103,12 +105,20 @@ public class WebActivityTest {
     return ((TextView) activity.findViewById(R.id.text_problem)).getText().toString();
   }
 
-  private static ResolveInfo player(String packageName) {
-    ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new ActivityInfo();
-    info.activityInfo.packageName = packageName;
-    info.activityInfo.name = packageName + ".Player";
-    return info;
+  /** Installs a player that, like a real one, takes only video links. */
+  private void installPlayer(String packageName) {
+    ComponentName player = new ComponentName(packageName, packageName + ".Player");
+    ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+    packageManager.addActivityIfNotPresent(player);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+    filter.addDataScheme("https");
+    filter.addDataScheme("rtmp");
+    try {
+      filter.addDataType("video/*");
+    } catch (IntentFilter.MalformedMimeTypeException e) {
+      throw new AssertionError(e);
+    }
+    packageManager.addIntentFilterForActivity(player, filter);
   }
 
   private static void idle() {
@@ -190,8 +200,7 @@ public class WebActivityTest {
 
   @Test
   public void videoLinksOpenInTheMxPlayerListedFirst() {
-    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-        new Intent(Intent.ACTION_VIEW), player("com.mxtech.videoplayer.pro"));
+    installPlayer("com.mxtech.videoplayer.pro");
     for (String link : videoLinks()) {
       assertTrue(link, client.shouldOverrideUrlLoading(webView, link));
       Intent pro = nextStartedActivity();
@@ -200,8 +209,7 @@ public class WebActivityTest {
       assertEquals("com.mxtech.videoplayer.ActivityScreen", pro.getComponent().getClassName());
     }
 
-    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW),
-        Arrays.asList(player("com.mxtech.videoplayer.ad"), player("com.mxtech.videoplayer.pro")));
+    installPlayer("com.mxtech.videoplayer.ad");
     assertTrue(client.shouldOverrideUrlLoading(webView, COMMON_VIDEO_LINKS[1]));
     Intent free = nextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, free.getAction());
@@ -229,6 +237,11 @@ public class WebActivityTest {
 
   @Test
   public void backOnThePortalAsksBeforeExiting() {
+    // before the first page commits, the WebView has no address yet
+    ReflectionHelpers.setField(shadowWebView, "originalUrl", null);
+    activity.onBackPressed();
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
     shadowWebView.pushEntryToHistory(webUrl);
     shadowWebView.pushEntryToHistory(webIndexUrl);
     activity.onBackPressed();

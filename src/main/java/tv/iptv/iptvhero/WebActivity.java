@@ -106,6 +106,9 @@ public class WebActivity extends AppCompatActivity {
     mSpinner.setVisibility(View.VISIBLE);
     mProblemLayout.setVisibility(View.GONE);
 
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
     handler = new Handler();
     handler.postDelayed(new Runnable() {
       @Override
@@ -146,12 +149,15 @@ public class WebActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
     unregisterManagers();
   }
 
   @Override
   public void onBackPressed() {
-    if (mWebView.getUrl().equals(WebUrl.WEB_URL) || mWebView.getUrl().equals(WebUrl.WEB_INDEX_URL)) {
+    if (WebUrl.WEB_URL.equals(mWebView.getUrl()) || WebUrl.WEB_INDEX_URL.equals(mWebView.getUrl())) {
       DialogUtils.displayExitDialog(this);
     } else {
       if (mWebView.canGoBack()) {
@@ -180,6 +186,7 @@ public class WebActivity extends AppCompatActivity {
 
       if ( url.contains("mp4") || url.contains(".m3u8") || url.contains("rtmp://") || url.contains("googlevideo.com") ) {
         Intent playerIntent = new Intent(Intent.ACTION_VIEW);
+        playerIntent.setDataAndType(Uri.parse(url), "video/*");
         final List<ResolveInfo> activities = getPackageManager().queryIntentActivities(playerIntent, 0);
         String hasMxPlayer = "no";
         for (final ResolveInfo app : activities) {
