@@ -184,7 +184,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-      boolean test = true;
+      boolean handled = true;
 
       if ( url.contains("mp4") || url.contains(".m3u8") || url.contains("rtmp://") || url.contains(".m4v")
         || url.contains(".ts") || url.contains(".mkv") || url.contains("googlevideo.com") ) {
@@ -217,9 +217,9 @@ public class WebActivity extends AppCompatActivity {
         i.setData(Uri.parse(url));
         startActivity(i);
       } else {
-        test = super.shouldOverrideUrlLoading(view, url);
+        handled = super.shouldOverrideUrlLoading(view, url);
       }
-      return test;
+      return handled;
     }
 
     @Override
